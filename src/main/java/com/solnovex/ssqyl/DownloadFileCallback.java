@@ -1,0 +1,7 @@
+package com.solnovex.ssqyl;
+
+public interface DownloadFileCallback  {
+    void downloadError(Exception error, String message);
+    void downloadSuccess(Object result);
+
+}

@@ -534,6 +534,13 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 		}
 	}
 	
+	// Sends to the object that init or initSDK named, at once, even while paused.
+	void SendMessageToUnity(String strCallFunc, String strValue)
+	{
+		Log.d( "MainActivity" , "SendMessageToUnity : " + mUnity3DObjName + " , " + strCallFunc + " , " + strValue);
+		UnityPlayer.UnitySendMessage(mUnity3DObjName, strCallFunc, strValue);
+	}
+	
 	public void init(String strObjName){
 		Log.d( "MainActivity" , "init: "+strObjName );
 		mUnity3DObjName = strObjName;

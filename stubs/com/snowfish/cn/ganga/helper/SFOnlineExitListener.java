@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the channel SDK (a sign-in and billing service that is not rebuilt here):
+ * only what the bridge calls. See SFOnlineHelper.
+ */
+package com.snowfish.cn.ganga.helper;
+
+public interface SFOnlineExitListener {
+    void onSDKExit(boolean exit);
+
+    void onNoExiterProvide();
+}

@@ -329,7 +329,7 @@ public class DownloadFileService extends Service
 				if(intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
 	            String packageName = intent.getDataString();
 	            Log.i("pkgwatch", "\ufffd\ufffd\u05f0\ufffd\ufffd :" + packageName);
-	            if(packageName.equals("com.VelleNex.EastShushanSpecial")){
+	            if(packageName.equals("package:com.VelleNex.EastShushanSpecial")){
 	            	handler.sendEmptyMessage(InstallAck);
 	            }
 			}

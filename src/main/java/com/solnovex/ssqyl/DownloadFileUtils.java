@@ -48,10 +48,11 @@ public class DownloadFileUtils {
 				transfer();
 				if (bStop)
 					return;
-				String md5 = md5Of(new File(getFileFullName()));
+				File file = new File(getFileFullName());
+				String md5 = md5Of(file);
 				if (!md5.equalsIgnoreCase(strMd5))
 					throw new IOException("MD5 " + md5 + " is not " + strMd5);
-				callback.downloadSuccess(new File(getFileFullName()));
+				callback.downloadSuccess(file);
 				return;
 			} catch (Exception e) {
 				error = e;

@@ -33,14 +33,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 and 11: the update download from Unity's call to the cleanup after the install. */
-@Config(shadows = ServiceHost.class)
 public class DownloadTest extends BridgeCase {
     static final byte[] APK = new byte[300_000];
 
@@ -130,7 +128,9 @@ public class DownloadTest extends BridgeCase {
     @Test
     public void acceptedUpdateIsDownloadedInstalledAndCleanedUp() throws Throwable {
         assertEquals(0, answerUpdate("/app.apk", md5(APK).toLowerCase(), DialogInterface.BUTTON_POSITIVE));
-        assertEquals(pkg() + ".IDownloadService", android.getNextStartedService().getAction());
+        Intent service = android.getNextStartedService();
+        assertEquals(pkg() + ".IDownloadService", service.getAction());
+        assertEquals(pkg(), service.getPackage());
         assertEquals("已经开始下载", ShadowToast.getTextOfLatestToast());
 
         Intent[] installer = new Intent[1];

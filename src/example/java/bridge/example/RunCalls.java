@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  * mvn -q test-compile exec:exec -Dflavour=ssqyl|vellenex -Dcalls=FILE
  */
 @RunWith(FlavourRunner.class)
-@Config(shadows = ServiceHost.class)
 public class RunCalls {
     AlertDialog shownDialog;
     Toast shownToast;

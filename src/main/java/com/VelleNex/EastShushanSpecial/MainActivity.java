@@ -300,6 +300,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 						// Starting the service before binding keeps it running after an unbind.
 						// Both calls go through the application context, not this activity.
 						Intent intent = new Intent("com.VelleNex.EastShushanSpecial.IDownloadService");
+						intent.setPackage(getPackageName());
 						MainActivity.this.getApplicationContext().startService(intent); 
 						MainActivity.this.getApplicationContext().bindService(intent, sc, Context.BIND_AUTO_CREATE);
 					}           

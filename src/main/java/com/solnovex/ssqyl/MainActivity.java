@@ -502,11 +502,12 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 									}
 								};
 
-								// Implicit intent identified by its action string. startService
-								// comes before bindService so the service is started, not only
-								// bound.
+								// The service's action, held to this app's own package.
+								// startService comes before bindService so the service is
+								// started, not only bound.
 								Intent in = new Intent(
 										"com.solnovex.ssqyl.IDownloadService");
+								in.setPackage(getPackageName());
 								getApplicationContext().startService(in);
 								getApplicationContext().bindService(in, sc,
 										Service.BIND_AUTO_CREATE);

@@ -1,7 +1,6 @@
 package bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -66,7 +65,8 @@ public class PhotoCutTest extends BridgeCase {
 
         Intent crop = next(photo);
         assertSquareCrop(crop, file("Cut_Capture.jpg"), 256);
-        shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        // With return-data false the crop app writes the file and answers with no intent.
+        shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, null);
         assertTrue(unity().isEmpty());
 
         game.resume();
@@ -88,17 +88,18 @@ public class PhotoCutTest extends BridgeCase {
     }
 
     @Test
-    public void aCancelledStepSendsNothing() throws Throwable {
+    public void aCancelledStepClosesThePhotoActivityAndSendsNothing() throws Throwable {
         Activity photo = photoCut("OpenCamera", "256");
         shadowOf(photo).receiveResult(next(photo), Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(photo).getNextStartedActivityForResult());
+        assertTrue(photo.isFinishing());
 
         photo = photoCut("OpenCamera", "256");
         shadowOf(photo).receiveResult(next(photo), Activity.RESULT_OK, null);
         shadowOf(photo).receiveResult(next(photo), Activity.RESULT_CANCELED, null);
         game.resume();
         assertTrue(unity().isEmpty());
-        assertFalse(photo.isFinishing());
+        assertTrue(photo.isFinishing());
     }
 
     @Test

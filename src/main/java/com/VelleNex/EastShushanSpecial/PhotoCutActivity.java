@@ -42,11 +42,11 @@ public class PhotoCutActivity extends Activity {
 
 	@Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancel at any step sends nothing to Unity and leaves this activity open until Back is
-		// pressed.
+		// A cancel at any step sends nothing to Unity and closes this activity.
 		if (resultCode == RESULT_CANCELED) 
 		{   
 			//如果resultCode == RESULT_CANCELED
+			super.finish();
 			return;
 		}
 		
@@ -60,7 +60,8 @@ public class PhotoCutActivity extends Activity {
 			startPhotoZoom_CAPTURE();
 		}
 
-		if (data == null) 
+		// The crop writes to imageUri_Crop and may return no data, so only the other steps need it.
+		if (data == null && requestCode != ACTION_CROP) 
 		{   
 			return;   
 		}

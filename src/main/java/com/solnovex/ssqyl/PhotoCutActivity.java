@@ -57,7 +57,8 @@ public class PhotoCutActivity extends Activity
 				//拍照完成后，开启裁剪流程
 				startPhotoZoom_CAPTURE();
 			}
-			if(intent != null)
+			// The crop writes to imageUri_Crop and may return no intent, so only the pick needs it.
+			if(intent != null || requestCode == ACTION_CROP)
 			{
 				if(requestCode == ACTION_PICK) 
 				{ 
@@ -85,6 +86,11 @@ public class PhotoCutActivity extends Activity
 				} 
 				super.onActivityResult(requestCode, resultCode, intent); 
 			}
+		}
+		else
+		{
+			// A cancel at any step sends nothing to Unity and closes this activity.
+			super.finish();
 		}
 	}
 	

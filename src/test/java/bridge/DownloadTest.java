@@ -152,6 +152,18 @@ public class DownloadTest extends BridgeCase {
     }
 
     @Test
+    public void aSecondDownloadRunsOnTheServiceThatFinishedTheFirst() throws Throwable {
+        answerUpdate("/app.apk", md5(APK), DialogInterface.BUTTON_POSITIVE);
+        await(() -> android.getNextStartedActivity() != null);
+
+        ShadowToast.reset();
+        game = startGame().get();
+        answerUpdate("/app.apk", md5(APK), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("已经开始下载", ShadowToast.getTextOfLatestToast());
+        await(() -> android.getNextStartedActivity() != null);
+    }
+
+    @Test
     public void wrongMd5OrMissingFileShowsTheFailureAndStopsTheService() throws Throwable {
         String[][] failures = {{"/app.apk", "00000000000000000000000000000000"}, {"/missing.apk", md5(APK)}};
         for (String[] failure : failures) {

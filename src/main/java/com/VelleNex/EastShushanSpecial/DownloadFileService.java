@@ -192,15 +192,6 @@ public class DownloadFileService extends Service
 		notification.contentIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateIntent = new Intent(getApplicationContext(),DownloadFileService.class);
 		
-		timer = new Timer();
-		task = new TimerTask()
-		{
-			public void run() 
-			{
-				handler.sendEmptyMessage(updateProgress);
-			}
-		};
-		
 		sBinder = new DownloadServiceImple(); 
 		Log.i(TAG, TAG + " init...");
 
@@ -228,6 +219,15 @@ public class DownloadFileService extends Service
 					downloadFileUtils.downloadFile();               //下载安装包
 				}
 			}).start();
+			// A new timer each download: the one before was cancelled when it ended.
+			timer = new Timer();
+			task = new TimerTask()
+			{
+				public void run() 
+				{
+					handler.sendEmptyMessage(updateProgress);
+				}
+			};
 			timer.schedule(task, 500, 500);                          //500ms发送一次消息给Handler，更新进度
 			
 			return 0;
@@ -277,6 +277,9 @@ public class DownloadFileService extends Service
     		bRegRec = false;
     	}
 		unregisterReceiver(installedReceiver);        				//取消接受软件安装或取消消息
+		if(timer != null) {
+			timer.cancel();                                         //停止计时器
+		}
 	}
 	
 	private DownloadFileCallback callback = new DownloadFileCallback() 

@@ -98,13 +98,6 @@ public class DownloadFileService extends Service {
 	    
 		updateIntent = new Intent(getApplicationContext(), DownloadFileService.class);
 
-		timer = new Timer();
-		task = new TimerTask() {
-			public void run() {
-				handler.sendEmptyMessage(updateProgress); 
-			}
-		};
- 
 		sBinder = new DownloadServiceImple();
  
 		Log.i(TAG, "DownloadFileService init...");
@@ -130,6 +123,13 @@ public class DownloadFileService extends Service {
 			}
 		}).start();
 
+		// A new timer each download: the one before was cancelled when it ended.
+		timer = new Timer();
+		task = new TimerTask() {
+			public void run() {
+				handler.sendEmptyMessage(updateProgress); 
+			}
+		};
 		timer.schedule(task, 500, 500);
 		return 0;
 	}
@@ -154,6 +154,9 @@ public class DownloadFileService extends Service {
 			bRegRec = false;
 		}
 		unregisterReceiver(installedReceiver);
+		if(timer != null){
+			timer.cancel();
+		}
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import java.io.File;
 import java.io.InputStream;
@@ -82,6 +84,19 @@ public class DeviceTest extends BridgeCase {
         assertEquals(Arrays.asList("Copier.CopyFileProgress 1.01"), unity());
         try (InputStream asset = game.getAssets().open("copy_me.txt")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(dest.toPath()));
+        }
+    }
+
+    @Test
+    public void aListOfAssetsIsCopiedIntoTheFolderEachUnderItsName() throws Throwable {
+        String[] assets = {"copy_me.txt", "copy_me_too.txt"};
+        Runnable copy = (Runnable) appClass("CopyThread").getConstructor(String[].class, String.class, Handler.class)
+                .newInstance(assets, folder.getRoot().getPath(), new Handler(Looper.getMainLooper()));
+        copy.run();
+        for (String name : assets) {
+            try (InputStream asset = game.getAssets().open(name)) {
+                assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(folder.getRoot(), name).toPath()));
+            }
         }
     }
 

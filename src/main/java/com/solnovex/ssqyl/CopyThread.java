@@ -48,7 +48,8 @@ public class CopyThread implements Runnable{
 		handler.sendMessage(copying);  
 		
 		for(int i = 0, size = src.length; i < size; i++){
-			Copy(src[i] , dst);
+			// One asset is copied to the file dst; a list goes into the folder dst, each under its name.
+			Copy(src[i] , size == 1 ? dst : new File(dst, src[i]).getPath());
 			Message complete = new Message();   
 			complete.what = 100001;   
 			complete.arg1 = (i + 1) * 100 / size; ;   

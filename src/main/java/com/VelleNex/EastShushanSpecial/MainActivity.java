@@ -264,7 +264,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
     								MainActivity.this.runOnUiThread(new Runnable(){
     									public void run(){
     										Toast toast = Toast.makeText(MainActivity.this, "已经开始下载", Toast.LENGTH_LONG);
-    										toast.setDuration(3);
+    										toast.setDuration(Toast.LENGTH_LONG);
     										toast.show();
     									}
     								});
@@ -272,7 +272,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
     								MainActivity.this.runOnUiThread(new Runnable(){
     									public void run(){
     										Toast toast = Toast.makeText(MainActivity.this, "已经在下载", Toast.LENGTH_LONG);
-    										toast.setDuration(3);
+    										toast.setDuration(Toast.LENGTH_LONG);
     										toast.show();
     									}
     								});
@@ -629,6 +629,10 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 		Log.d( "MainActivity" , "onDestroy" );
 		super.onDestroy();
 		SFOnlineHelper.onDestroy(this);
+		// The download service binding is released with the activity that made it.
+		if(this.sc != null) {
+			this.getApplicationContext().unbindService(sc);
+		}
 	}
 	
 	@Override

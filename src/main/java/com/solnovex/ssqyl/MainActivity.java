@@ -448,7 +448,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 																		MainActivity.this,
 																		"已经开始下载",
 																		Toast.LENGTH_LONG);
-														toast.setDuration(3);
+														toast.setDuration(Toast.LENGTH_LONG);
 														toast.show();
 													}
 												});
@@ -461,7 +461,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 																		MainActivity.this,
 																		"已经在下载",
 																		Toast.LENGTH_LONG);
-														toast.setDuration(3);
+														toast.setDuration(Toast.LENGTH_LONG);
 														toast.show();
 													}
 												});
@@ -652,6 +652,10 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
     	Log.d("MainActivity","onDestroy");
     	super.onDestroy();
     	SFOnlineHelper.onDestroy(MainActivity.this); 
+    	// The download service binding is released with the activity that made it.
+    	if (sc != null) {
+    		getApplicationContext().unbindService(sc);
+    	}
     }
     
     @Override

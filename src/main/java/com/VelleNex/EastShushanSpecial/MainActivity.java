@@ -509,7 +509,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 	 * Init handshake: whichever arrives second, this call or the channel response, sends
 	 * OnInitCallBack, so Unity gets it exactly once. gameId and gameKey are only logged.
 	 */
-	public void initSDK(String gameId,String gameKey,String strObjName){
+	public synchronized void initSDK(String gameId,String gameKey,String strObjName){
 		Log.d( "MainActivity" , "initSDK: "+gameId+" "+gameKey + " " + strObjName );
 		mUnity3DObjName = strObjName;
 		// Set before the check, so a channel response arriving later still triggers the callback.
@@ -764,45 +764,48 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
             @Override
             public void onResponse(String status, String msg) {
                 Log.d( "initSDK_FromChannel" , "onResponse | " + status+" | "+msg );
-                m_bInitSDK_FromChannel_OnResponse = true;
-                // Case-insensitive. Any status other than success or fail counts as failed but
-                // sends nothing now; only a later initSDK would report Failed.
-                if(status.equalsIgnoreCase("success"))
-                {
-                	m_bInitSDK_FromChannel_OnResponse_Succ =true;
+                // Unity calls initSDK on its own thread, so both sides hold the activity's lock.
+                synchronized (MainActivity.this) {
+                    m_bInitSDK_FromChannel_OnResponse = true;
+                    // Case-insensitive. Any status other than success or fail counts as failed but
+                    // sends nothing now; only a later initSDK would report Failed.
+                    if(status.equalsIgnoreCase("success"))
+                    {
+                    	m_bInitSDK_FromChannel_OnResponse_Succ =true;
                 	
-                	if( m_bInitSDK_FromUnity==true )
-                	{
-                		Log.d( "initSDK_FromChannel" , "onResponse Success [m_bInitSDK_FromUnity True]");
-                		//---已经从Unity里调用了Init
-                		DoInitCallBackToUnity( true );
-                	}
-                	else
-                	{
-                		//---未从Unity里调用了Init
-                		Log.d( "initSDK_FromChannel" , "onResponse Success [m_bInitSDK_FromUnity False]");
-                	}
-                }
-                else if( status.equalsIgnoreCase("fail") )
-                {	
-                	m_bInitSDK_FromChannel_OnResponse_Succ = false;
+                    	if( m_bInitSDK_FromUnity==true )
+                    	{
+                    		Log.d( "initSDK_FromChannel" , "onResponse Success [m_bInitSDK_FromUnity True]");
+                    		//---已经从Unity里调用了Init
+                    		DoInitCallBackToUnity( true );
+                    	}
+                    	else
+                    	{
+                    		//---未从Unity里调用了Init
+                    		Log.d( "initSDK_FromChannel" , "onResponse Success [m_bInitSDK_FromUnity False]");
+                    	}
+                    }
+                    else if( status.equalsIgnoreCase("fail") )
+                    {	
+                    	m_bInitSDK_FromChannel_OnResponse_Succ = false;
                 	
-                	if( m_bInitSDK_FromUnity==true )
-                	{
-                		Log.d( "initSDK_FromChannel" , "onResponse Failed [m_bInitSDK_FromUnity True]");
-                		//---已经从Unity里调用了Init
-                		DoInitCallBackToUnity( false );
-                	}
-                	else
-                	{
-                		//---未从Unity里调用了Init
-                		Log.d( "initSDK_FromChannel" , "onResponse Failed [m_bInitSDK_FromUnity False]");
-                	}
-                }
-                else
-                {
-                	Log.d( "initSDK_FromChannel" , "onResponse Failed [Unknow]" );
-                	m_bInitSDK_FromChannel_OnResponse_Succ = false;
+                    	if( m_bInitSDK_FromUnity==true )
+                    	{
+                    		Log.d( "initSDK_FromChannel" , "onResponse Failed [m_bInitSDK_FromUnity True]");
+                    		//---已经从Unity里调用了Init
+                    		DoInitCallBackToUnity( false );
+                    	}
+                    	else
+                    	{
+                    		//---未从Unity里调用了Init
+                    		Log.d( "initSDK_FromChannel" , "onResponse Failed [m_bInitSDK_FromUnity False]");
+                    	}
+                    }
+                    else
+                    {
+                    	Log.d( "initSDK_FromChannel" , "onResponse Failed [Unknow]" );
+                    	m_bInitSDK_FromChannel_OnResponse_Succ = false;
+                    }
                 }
             }
         });

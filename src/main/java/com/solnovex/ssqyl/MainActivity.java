@@ -136,44 +136,47 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 			public void onResponse(String arg1, String arg2) {
 				Log.d("initSDK_FromChannel","onResponse | "+arg1+" | "+arg2);
 
-				m_bInitSDK_FromChannel_OnResponse = true;
+				// Unity calls initSDK on its own thread, so both sides hold the activity's lock.
+				synchronized (MainActivity.this) {
+					m_bInitSDK_FromChannel_OnResponse = true;
 				
-				// The channel result is compared ignoring case. Any value other than success or
-				// fail counts as failure but sends no callback now; a later initSDK reports
-				// Failed.
-				if(arg1.equalsIgnoreCase("success"))
-				{
-					m_bInitSDK_FromChannel_OnResponse_Succ = true;
+					// The channel result is compared ignoring case. Any value other than success or
+					// fail counts as failure but sends no callback now; a later initSDK reports
+					// Failed.
+					if(arg1.equalsIgnoreCase("success"))
+					{
+						m_bInitSDK_FromChannel_OnResponse_Succ = true;
 
-					if (m_bInitSDK_FromUnity)
-					{
-						Log.d("initSDK_FromChannel", "onResponse Success [m_bInitSDK_FromUnity True]");
-						DoInitCallBackToUnity(true);
-					}
-					else
-					{
-						Log.d("initSDK_FromChannel", "onResponse Success [m_bInitSDK_FromUnity False]");
-					}
+						if (m_bInitSDK_FromUnity)
+						{
+							Log.d("initSDK_FromChannel", "onResponse Success [m_bInitSDK_FromUnity True]");
+							DoInitCallBackToUnity(true);
+						}
+						else
+						{
+							Log.d("initSDK_FromChannel", "onResponse Success [m_bInitSDK_FromUnity False]");
+						}
 						
-				}else if(arg1.equalsIgnoreCase("fail"))
-				{
-					m_bInitSDK_FromChannel_OnResponse_Succ = false;
-
-					if (m_bInitSDK_FromUnity)
+					}else if(arg1.equalsIgnoreCase("fail"))
 					{
-						Log.d("initSDK_FromChannel", "onResponse Failed [m_bInitSDK_FromUnity True]");
-						DoInitCallBackToUnity(false);
+						m_bInitSDK_FromChannel_OnResponse_Succ = false;
+
+						if (m_bInitSDK_FromUnity)
+						{
+							Log.d("initSDK_FromChannel", "onResponse Failed [m_bInitSDK_FromUnity True]");
+							DoInitCallBackToUnity(false);
+						}
+						else
+						{
+							Log.d("initSDK_FromChannel", "onResponse Failed [m_bInitSDK_FromUnity False]");
+						}
+					
 					}
 					else
 					{
-						Log.d("initSDK_FromChannel", "onResponse Failed [m_bInitSDK_FromUnity False]");
+						Log.d("initSDK_FromChannel", "onResponse Failed [Unknow]");
+						m_bInitSDK_FromChannel_OnResponse_Succ = false;
 					}
-					
-				}
-				else
-				{
-					Log.d("initSDK_FromChannel", "onResponse Failed [Unknow]");
-					m_bInitSDK_FromChannel_OnResponse_Succ = false;
 				}
 			}
 		});		
@@ -223,7 +226,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 	 * arg1 and arg2 are only logged. Each call made after the channel has responded sends another
 	 * OnInitCallBack.
 	 */
-	public void initSDK(final String arg1,final String arg2,String gameObjectName){//初始化SDK
+	public synchronized void initSDK(final String arg1,final String arg2,String gameObjectName){//初始化SDK
 		Log.d("MainActivity","initSDK: "+arg1+" "+arg2+" "+gameObjectName);
 		
 		mUnity3DObjName = gameObjectName;

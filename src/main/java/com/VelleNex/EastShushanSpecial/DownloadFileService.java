@@ -198,7 +198,7 @@ public class DownloadFileService extends Service
 	}
 	
 	// 调用相关通知栏UI变更，同时启动下载线程
-	public int StartDownLoad(String strAPKUrl0,String strAPKName0,String strVerURL0,String strVer0,String strMD50)
+	public int StartDownLoad(String strUrl,String strFileSavePath,String strFileSaveName,String strVersion,String strMd5)
 	{
 		if(downloadFileUtils != null) {
 			return 1;
@@ -206,7 +206,7 @@ public class DownloadFileService extends Service
 		
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
         { 
-			downloadFileUtils = new DownloadFileUtils(strAPKUrl0,strAPKName0,strVerURL0,strVer0,strMD50,2,callback);
+			downloadFileUtils = new DownloadFileUtils(strUrl,strFileSavePath,strFileSaveName,strVersion,strMd5,2,callback);
         	
 			//开启一个新线程，在新线程中执行耗时的方法
 			new Thread(new Runnable() 
@@ -241,11 +241,11 @@ public class DownloadFileService extends Service
 	public class DownloadServiceImple extends IDownloadService.Stub {
 
 		@Override
-		public int StartDownLoadUrl(String strAPKUrl0, String strAPKName0,
-				String strVerURL0, String strVer0, String strMD50)
+		public int StartDownLoadUrl(String strUrl, String strFileSavePath,
+				String strFileSaveName, String strVersion, String strMd5)
 				throws RemoteException {
 			
-			return StartDownLoad(strAPKUrl0,strAPKName0,strVerURL0,strVer0,strMD50);
+			return StartDownLoad(strUrl,strFileSavePath,strFileSaveName,strVersion,strMd5);
 		}
 	}
 

@@ -27,10 +27,10 @@ public class DownloadFileService extends Service {
 
 		@Override
 		public int StartDownLoadUrl(String strUrl, String strFileSavePath,
-				String strFileSaveName, String strFileTotalSize, String strKey)
+				String strFileSaveName, String strVersion, String strMd5)
 				throws RemoteException {
 			return StartDownLoad(strUrl, strFileSavePath, strFileSaveName,
-					strFileTotalSize, strKey);
+					strVersion, strMd5);
 		}
 
 	}
@@ -104,7 +104,7 @@ public class DownloadFileService extends Service {
 	}
  
 	public int StartDownLoad(String strUrl, String strFileSavePath,
-			String strFileSaveName, String strFileTotalSize, String strKey) {
+			String strFileSaveName, String strVersion, String strMd5) {
 		if (downloadFileUtils != null)
 			return 1;
 
@@ -112,7 +112,7 @@ public class DownloadFileService extends Service {
 		if (!state.equals(Environment.MEDIA_MOUNTED))
 			return 2;
 		downloadFileUtils = new DownloadFileUtils(strUrl, strFileSavePath,
-				strFileSaveName, strFileTotalSize, strKey,
+				strFileSaveName, strVersion, strMd5,
 				2, callback);
  
 		new Thread(new Runnable() {

@@ -313,10 +313,10 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 		SFOnlineHelper.setData(this, key, value);
 	}
 	
-	public void setRoleData(String aArgu1,String aArgu2,String aArgu3,String aArgu4,String aArgu5)
+	public void setRoleData(String roleId,String roleName,String roleLevel,String zoneId,String zoneName)
 	{
-		Log.d("MainActivity", "setRoleData : "+aArgu1+" , "+aArgu2+" , "+aArgu3+" , "+aArgu4+" , "+aArgu5);
-		SFOnlineHelper.setRoleData(this, aArgu1, aArgu2, aArgu3, aArgu4, aArgu5);
+		Log.d("MainActivity", "setRoleData : "+roleId+" , "+roleName+" , "+roleLevel+" , "+zoneId+" , "+zoneName);
+		SFOnlineHelper.setRoleData(this, roleId, roleName, roleLevel, zoneId, zoneName);
 	}
 	
 	
@@ -349,9 +349,8 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 		File file = Environment.getDataDirectory();
 		StatFs statFs = new StatFs(file.getPath());
 		long blockSize = statFs.getBlockSize();
-		long singleSize = statFs.getAvailableBlocks();
-		long availableSize = blockSize * singleSize;
-		return availableSize;
+		long availableBlocks = statFs.getAvailableBlocks();
+		return blockSize * availableBlocks;
 	}
 	
 	/**
@@ -817,11 +816,11 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 	
 	
 //begin: talkingdata	
-	public void _aInit(String appid, String channelnam)
+	public void _aInit(String appid, String channelId)
 	{
 		System.out.print("#### talkingData _aInit");
 		
-		TalkingDataAppCpa.init(getApplicationContext(), appid, channelnam);
+		TalkingDataAppCpa.init(getApplicationContext(), appid, channelId);
 	}
 
 	
@@ -843,19 +842,19 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 		TalkingDataAppCpa.onRegister(actID);
 	}
 	
-	public void _aOnPay(String strtrcID, String strsItem, int iAmt, String strCurr, String strPayType)
+	public void _aOnPay(String strTransactionID, String strItem, int iAmt, String strCurr, String strPayType)
 	{
 		System.out.print("#### talkingData _aOnPay");
-		TalkingDataAppCpa.onPay(strtrcID ,strsItem , iAmt, strCurr, strPayType);
+		TalkingDataAppCpa.onPay(strTransactionID ,strItem , iAmt, strCurr, strPayType);
 	}
 	
 	/**
 	 * Ids 1 to 10 map to the ten custom events. Any other id is ignored.
 	 */
-	public void _aOnCustEvent(int energyId)
+	public void _aOnCustEvent(int eventId)
 	{
 		System.out.print("#### talkingData _aOnCustEvent");
-		switch(energyId)
+		switch(eventId)
 		{
 		case 1:
 			TalkingDataAppCpa.onCustEvent1();

@@ -61,7 +61,7 @@ public class CopyThread implements Runnable
 			 // One asset is copied to the file dst; a list goes into the folder dst, each under its name.
 			 Copy(oldPath, len == 1 ? dst : new File(dst, oldPath).getPath());
 		     Message msg1  = new Message();  
-		     msg1.what = 0x186A1;  
+		     msg1.what = 100001;  
 		     msg1.arg1 = (i + 1) * 100 / len;  
 		     
 		     handler.sendMessage(msg1);   

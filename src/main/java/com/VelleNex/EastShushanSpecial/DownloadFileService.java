@@ -176,8 +176,8 @@ public class DownloadFileService extends Service
 		registerReceiver(installedReceiver, Filter);                //注册广播     
 		
 		bRegRec = true;
-		notificationManager = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE) ;
-		notification = new android.app.Notification();
+		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		notification = new Notification();
 		notification.icon = R.drawable.app_icon;
 		notification.tickerText = "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0621\ufffd\ufffd\ufffd\ufffd\ufffd" ;
 		notification.flags = Notification.FLAG_NO_CLEAR;

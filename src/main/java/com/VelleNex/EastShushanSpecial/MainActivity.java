@@ -238,7 +238,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 		MainActivity.this.runOnUiThread(new Runnable(){
 			public void run(){
 				new AlertDialog.Builder(MainActivity.this).setTitle("升级提示")          
-				.setMessage("发现新版本"+ m_strVersion + "/" + m_strFileSize + "")          
+				.setMessage("发现新版本"+ m_strVersion + "/" + m_strFileSize)          
 				.setCancelable(false) 
 				.setPositiveButton("立刻更新", new DialogInterface.OnClickListener() {
 					@Override
@@ -476,9 +476,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 			{
 				try 
 				{
-					ApplicationInfo appInfo = null;
- 
-					appInfo = getPackageManager().getApplicationInfo(
+					ApplicationInfo appInfo = getPackageManager().getApplicationInfo(
 							getPackageName(), PackageManager.GET_META_DATA);
 					try {
 						objRet.put("Ret", "Success");

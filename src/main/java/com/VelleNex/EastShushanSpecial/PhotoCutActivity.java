@@ -77,16 +77,15 @@ public class PhotoCutActivity extends Activity {
 		{
 			Log.d("PhotoCutActivity onActivityResult", "ACTION_CROP");
 			//裁剪后的图像路径传回Unity3D端
-			String strCallBackFun = "";
-			strCallBackFun += "";
-			strCallBackFun += m_strParam_Caller;
-			strCallBackFun += "|";
+			String strResult = "";
+			strResult += m_strParam_Caller;
+			strResult += "|";
 			// The payload is the caller and the crop file name joined by "|". For example, caller
 			// "Avatar" gives "Avatar|Cut_Crop.jpg". The save path is not included.
-			strCallBackFun += FILE_NAME_CROP;//图像裁剪文件名称，不包括路径
+			strResult += FILE_NAME_CROP;//图像裁剪文件名称，不包括路径
 			
-			Log.d("PhotoCutActivity ReadyFinish", strCallBackFun);
-			MainActivity.SendMessageToUnity(PhotoCutActivity.this, m_strUnity3DObjName, "LoadPhotoCutTexture", strCallBackFun);
+			Log.d("PhotoCutActivity ReadyFinish", strResult);
+			MainActivity.SendMessageToUnity(PhotoCutActivity.this, m_strUnity3DObjName, "LoadPhotoCutTexture", strResult);
 			
 			//将调用的Activity关闭
 			super.finish();
@@ -195,7 +194,7 @@ public class PhotoCutActivity extends Activity {
      {
     	 Log.d("PhotoCutActivity", "startPhotoZoom_CAPTURE");
     	 Intent intent = new Intent("com.android.camera.action.CROP");
-    	 intent.setDataAndType(imageUri_Capture, "image/*");
+    	 intent.setDataAndType(imageUri_Capture, IMAGE_UNSPECIFIED);
     	 // crop为true是设置在开启的intent中设置显示的view可以剪裁
     	 intent.putExtra("crop", "true");
     	 intent.putExtra("scale", true);

@@ -52,7 +52,7 @@ public class CopyThread implements Runnable{
 			Copy(src[i] , size == 1 ? dst : new File(dst, src[i]).getPath());
 			Message complete = new Message();   
 			complete.what = 100001;   
-			complete.arg1 = (i + 1) * 100 / size; ;   
+			complete.arg1 = (i + 1) * 100 / size;   
 			handler.sendMessage(complete);  
 		}
 	}

@@ -358,7 +358,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 	 */
 	public int ExistSDCard() {  
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {  
+				Environment.MEDIA_MOUNTED)) {  
 			return 1;
 			
 		} else
@@ -745,8 +745,7 @@ public class MainActivity extends UnityPlayerActivity implements SFOnlineLoginLi
 			switch (msg.what) {
 			case 100001:
 			{
-				String pmesg = "1.01";
-				UnityPlayer.UnitySendMessage(m_strCopyUnityObjName, "CopyFileProgress", pmesg);
+				UnityPlayer.UnitySendMessage(m_strCopyUnityObjName, "CopyFileProgress", "1.01");
 			}
 			break;
 			default:

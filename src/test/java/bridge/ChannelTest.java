@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowLog;
 import org.junit.Test;
 
-/** Jobs 3 to 6: login, logout, pay and the data handed to the channel SDK. */
+/** Login, logout, pay and the data handed to the channel SDK. */
 public class ChannelTest extends BridgeCase {
     Activity game;
 

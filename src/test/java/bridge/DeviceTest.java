@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 7 to 9 and 13 to 15: what the device and the app report, asset copy, viewer, TalkingData. */
+/** What the device and the app report, asset copy, viewer, TalkingData. */
 public class DeviceTest extends BridgeCase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

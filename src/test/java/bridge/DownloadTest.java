@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the update download from Unity's call to the cleanup after the install. */
+/** The update download from Unity's call to the cleanup after the install. */
 public class DownloadTest extends BridgeCase {
     static final byte[] APK = new byte[300_000];
 

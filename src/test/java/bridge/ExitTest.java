@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 16: leaving the game through the channel's exit screen or the app's own dialog. */
+/** Leaving the game through the channel's exit screen or the app's own dialog. */
 public class ExitTest extends BridgeCase {
     static void back(Activity game) {
         assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

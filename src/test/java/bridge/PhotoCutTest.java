@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 12: the photo cut. The test answers for the camera, gallery and crop apps that the photo
+ * The photo cut. The test answers for the camera, gallery and crop apps that the photo
  * activity starts.
  */
 public class PhotoCutTest extends BridgeCase {

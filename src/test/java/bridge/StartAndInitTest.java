@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start, and the init handshake whichever side answers last. */
+/** The start, and the init handshake whichever side answers last. */
 public class StartAndInitTest extends BridgeCase {
     @Test
     public void launcherStartsTheGameWhichInitsTheChannelAndListensForLogins() throws Exception {
